@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryManagerTest {
 
@@ -44,7 +46,12 @@ public class TelemetryManagerTest {
         server.setAvailable(false);
         telemetry.flushTelemetry();
         // The io thread runs in order, so the server comes back only after the failed flush.
-        MainThreadExecutor.io(() -> server.setAvailable(true));
+        CountDownLatch failedFlushDone = new CountDownLatch(1);
+        MainThreadExecutor.io(() -> {
+            server.setAvailable(true);
+            failedFlushDone.countDown();
+        });
+        failedFlushDone.await();
         telemetry.trackBuiltIn("sdk_start", Json.object().put("k", 1));
         telemetry.flushTelemetry();
         TestSupport.await(() -> server.telemetryEvents().size() == 2);
