@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.privebex.sdk.billing.OrderContext;
+import com.privebex.sdk.billing.OrderContextStore;
 import com.privebex.stubs.GameCenterServer;
 
 import org.json.JSONObject;
@@ -172,6 +174,15 @@ public class PriveBexSdkTest {
 
         PriveBexSdk.showTip("hello");
         TestSupport.await(() -> ui.contains("tip hello"));
+    }
+
+    @Test
+    public void hostResumeResumesStoredOrders() {
+        OrderContextStore store = new OrderContextStore(activity);
+        store.upsert(new OrderContext("k1", "purchase", "gem", "inapp", "", "ord-x", null, null, null, null,
+                "g1", null, OrderContext.STATE_HOST_HANDLED, 0, 0, 1, 1));
+        PriveBexSdk.onHostResume(activity);
+        TestSupport.await(() -> OrderContext.STATE_FINALIZATION_PENDING.equals(store.find("k1").resultState));
     }
 
     @Test
