@@ -23,12 +23,6 @@ public final class MainThreadExecutor {
     }
 
     public static void io(Runnable runnable) {
-        IO.execute(() -> {
-            try {
-                runnable.run();
-            } catch (RuntimeException e) {
-                SdkLogger.e("io task failed", e);
-            }
-        });
+        IO.execute(runnable);
     }
 }
