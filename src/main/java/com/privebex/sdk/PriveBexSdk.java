@@ -32,8 +32,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class PriveBexSdk {
 
     /**
-     * LOCK serializes init, signOut and shutdown. Every other entry point reads the volatile core
-     * once into a local without locking, so each call works on either a whole core or none.
+     * LOCK serializes init, signOut, shutdown and the calls that fill the pending listeners and
+     * delegate, so a running init either picks those up or has already published its core. Every
+     * other entry point reads the volatile core once into a local without locking, so each call
+     * works on either a whole core or none.
      */
     private static final Object LOCK = new Object();
     private static volatile PriveBexSdkCore core;
@@ -214,10 +216,12 @@ public final class PriveBexSdk {
 
     public static void addListener(PriveBexSdkListener listener) {
         if (listener == null) return;
-        PriveBexSdkCore c = core;
-        // addIfAbsent keeps one pending entry per listener even when it is added repeatedly.
-        if (c != null) c.addListener(listener);
-        else pendingListeners.addIfAbsent(listener);
+        synchronized (LOCK) {
+            PriveBexSdkCore c = core;
+            // addIfAbsent keeps one pending entry per listener even when it is added repeatedly.
+            if (c != null) c.addListener(listener);
+            else pendingListeners.addIfAbsent(listener);
+        }
     }
 
     public static void removeListener(PriveBexSdkListener listener) {
@@ -229,13 +233,15 @@ public final class PriveBexSdk {
     }
 
     public static void setUiDelegate(PriveBexSdkUiDelegate delegate) {
-        PriveBexSdkCore c = core;
-        if (c != null) {
-            c.setUiDelegate(delegate);
-            return;
+        synchronized (LOCK) {
+            PriveBexSdkCore c = core;
+            if (c != null) {
+                c.setUiDelegate(delegate);
+                return;
+            }
+            // Stored until the next init picks it up.
+            pendingUiDelegate = delegate;
         }
-        // Stored until the next init picks it up.
-        pendingUiDelegate = delegate;
     }
 
     /** 启动连通性探测并推进 Bootstrap 流程。 */

@@ -168,7 +168,8 @@ public final class CloudSaveManager {
 
         // The local snapshot is taken before the load starts, so edits made while the load is in
         // flight are not part of this merge.
-        final String local = buildLocal(provider);
+        String built = buildLocal(provider);
+        final String local = built == null ? "{}" : built;
         route.load(fullKey, new CloudSaveRoute.LoadCallback() {
             @Override
             public void onResult(String status,
@@ -295,6 +296,18 @@ public final class CloudSaveManager {
                 MergeEngine engine = null;
                 // Merge warnings are logged once, whatever the outcome.
                 try {
+                    // A snapshot that could not be built is not uploaded; the flag stays dirty.
+                    if (engineOutput == null) {
+                        MainThreadExecutor.post(new Runnable() {
+                            @Override public void run() {
+                                saving.set(false);
+                                prefs.putBoolean("cloud_dirty", true);
+                                setState(STATE_ERROR, "LOCAL_STORE_ERROR");
+                                replayRequestedSave();
+                            }
+                        });
+                        return;
+                    }
                     // Without rules nothing is uploaded; the flag stays dirty so a later flush
                     // retries once rules are set.
                     if (rulesProvider == null || rulesProvider.getRules() == null) {
@@ -303,6 +316,7 @@ public final class CloudSaveManager {
                                 saving.set(false);
                                 prefs.putBoolean("cloud_dirty", true);
                                 setState(STATE_ERROR, "MERGE_RULE_INVALID");
+                                replayRequestedSave();
                             }
                         });
                         return;
@@ -333,6 +347,7 @@ public final class CloudSaveManager {
                             }
                             telemetry.trackBuiltIn("sdk_cloud_sync_result",
                                     Json.object().put("result", "merge_failed").put("unmatched_fields", unmatchedFields));
+                            replayRequestedSave();
                         }
                     });
                     return;
@@ -355,6 +370,7 @@ public final class CloudSaveManager {
                                     + " bytes exceeds limit " + config.cloudSaveMaxBytes);
                             telemetry.trackBuiltIn("sdk_cloud_sync_result",
                                     Json.object().put("result", "too_large"));
+                            replayRequestedSave();
                         }
                     });
                     return;
@@ -399,20 +415,25 @@ public final class CloudSaveManager {
                                             Json.object().put("result", "save_failed").put("error_code", errorCode));
                                     telemetry.trackTransportError("gamedata/save", errorCode, -1);
                                 }
-                                // Replay a save that was requested while this one ran so a
-                                // mid-save edit is never stranded as dirty-but-unsaved.
-                                if (saveRequestedDuringSave.compareAndSet(true, false)) {
-                                    // This replay is forced because the mid-save request may have
-                                    // come from a debounce whose dirty flag was just cleared
-                                    // above.
-                                    saveCloudNowInternal("compensated", true);
-                                }
+                                replayRequestedSave();
                             }
                         });
                     }
                 });
             }
         });
+    }
+
+    /**
+     * Replays a save that was requested while the finished one ran, whatever its outcome, so a
+     * mid-save edit is never stranded as dirty-but-unsaved.
+     */
+    private void replayRequestedSave() {
+        if (saveRequestedDuringSave.compareAndSet(true, false)) {
+            // This replay is forced because the mid-save request may have come from a debounce
+            // whose dirty flag was just cleared.
+            saveCloudNowInternal("compensated", true);
+        }
     }
 
     private void logMergeWarnings(MergeEngine engine) {
@@ -500,20 +521,20 @@ public final class CloudSaveManager {
             snapshot = provider.buildSnapshot();
         } catch (RuntimeException e) {
             SdkLogger.e("buildSnapshot failed", e);
-            return "{}";
+            return null;
         }
         // Null or blank snapshots become "{}" so the merge and upload always get a JSON object.
         if (snapshot == null || snapshot.trim().isEmpty()) {
             return "{}";
         }
-        // Must be a valid JSON object; anything else (e.g. "not-json" or an array) is replaced.
+        // Must be a valid JSON object; anything else (e.g. "not-json" or an array) gives null,
+        // which the initial sync reads as "{}" and a save refuses to upload.
         try {
-            // Parsed only to validate; a JSON array or plain text throws and is replaced with
-            // "{}".
+            // Parsed only to validate; a JSON array or plain text throws.
             new JSONObject(snapshot);
         } catch (Exception e) {
-            SdkLogger.w("buildSnapshot returned invalid JSON; using empty snapshot");
-            return "{}";
+            SdkLogger.w("buildSnapshot returned invalid JSON");
+            return null;
         }
         return snapshot;
     }

@@ -17,6 +17,7 @@ import com.privebex.sdk.telemetry.TelemetryManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Resumes unfinished orders at startup, in the background and on delayed retries. The constructor
@@ -38,6 +39,8 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
     private final Map<String, Integer> chainAttempts = new ConcurrentHashMap<>();
     private volatile boolean startupRunning;
     private volatile boolean backgroundRecoveryScheduled;
+    /** Delayed recovery attempts posted and not yet run. */
+    private final AtomicInteger pendingRecoveryAttempts = new AtomicInteger();
     /**
      * Set when the startup purchase query fails. scheduleBackgroundRecovery repeats the query only
      * while this is set and billing is ready.
@@ -163,13 +166,13 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
         }
         chainAttempts.put(chain, attempts + 1);
         long delay = config.recoveryRetryIntervalMs;
-        // One flag covers every chain. While any delayed attempt is pending,
+        // One count covers every chain. While any delayed attempt is pending,
         // scheduleBackgroundRecovery does nothing.
-        backgroundRecoveryScheduled = true;
+        pendingRecoveryAttempts.incrementAndGet();
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                backgroundRecoveryScheduled = false;
+                pendingRecoveryAttempts.decrementAndGet();
                 dispatchRecoveryAttempt(context, chain);
             }
         }, delay);
@@ -187,7 +190,8 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
             chainAttempts.remove(chain);
             return;
         }
-        if ("FINALIZATION_PENDING".equals(latest.resultState)) {
+        if ("FINALIZATION_PENDING".equals(latest.resultState)
+                || "HOST_HANDLED".equals(latest.resultState)) {
             flow.retryFinalization(latest);
             return;
         }
@@ -224,7 +228,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
      * token.
      */
     public void scheduleBackgroundRecovery() {
-        if (startupRunning || backgroundRecoveryScheduled) {
+        if (startupRunning || backgroundRecoveryScheduled || pendingRecoveryAttempts.get() > 0) {
             return;
         }
         if (purchasesQueryPending && billing.isReady()) {

@@ -207,10 +207,16 @@ final class BootstrapErrorPanel extends FrameLayout {
         try {
             UiModuleBridge.sdkRetryBootstrap();
         } catch (Throwable t) {
-            // Only the exception class name is logged. The button returns to its idle label so the
-            // user can try again.
+            // Only the exception class name is logged. The button returns to its idle label and,
+            // inside the root, the progress makes way for the panel again so the user can try again.
             SdkLogger.w("retry dispatch failed: " + t.getClass().getSimpleName());
             resetRetryState();
+            if (getParent() instanceof PriveBexSdkUiRoot) {
+                PriveBexSdkUiRoot root = (PriveBexSdkUiRoot) getParent();
+                root.loadingOverlay().hide();
+                setVisibility(VISIBLE);
+                root.updateAuroraVisibility();
+            }
         }
     }
 
@@ -334,8 +340,8 @@ final class BootstrapErrorPanel extends FrameLayout {
     }
 
     /**
-     * Padding keeps the card out of the system bars. The card width is recomputed against the side
-     * insets, and the bottom inset is kept for the dock margin.
+     * Padding keeps the card and the dock out of the system bars. The card width is recomputed
+     * against the side insets.
      */
     void applyInsets(WindowInsets insets) {
         setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -360,8 +366,8 @@ final class BootstrapErrorPanel extends FrameLayout {
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         lp.width = LayoutParams.WRAP_CONTENT;
         lp.height = LayoutParams.WRAP_CONTENT;
-        // A 48 px bottom inset with dockBottomDp() at 30 on a 2x screen gives 48 + 60 = 108 px.
-        lp.bottomMargin = insetBottom + UiMetrics.dp(getContext(), dockBottomDp());
+        // The bottom padding already holds the inset, so the margin is dockBottomDp() alone.
+        lp.bottomMargin = UiMetrics.dp(getContext(), dockBottomDp());
         statusDock.setLayoutParams(lp);
     }
 

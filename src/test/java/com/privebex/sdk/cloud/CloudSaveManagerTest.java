@@ -157,6 +157,7 @@ public class CloudSaveManagerTest {
         CloudSaveManager m = manager(null);
         String[][] cases = {
                 {"{\"coins\":1,\"y\":2,\"x\":1}", "CLOUD_UNMATCHED_FIELD"},
+                {"not-json", "LOCAL_STORE_ERROR"},
                 {"{\"name\":\"" + "n".repeat(60) + "\"}", "CLOUD_TOO_LARGE"},
                 {"{\"coins\":1}", "MERGE_RULE_INVALID"}};
         for (String[] c : cases) {

@@ -14,6 +14,7 @@ import com.privebex.sdk.PriveBexSdk;
 import com.privebex.sdk.TestSupport;
 import com.privebex.sdk.config.DirectConfigParser;
 import com.privebex.sdk.core.SdkPreferences;
+import com.privebex.sdk.core.UiModuleBridge;
 import com.privebex.sdk.direct.DirectBusinessGateway;
 import com.privebex.sdk.direct.DirectSessionStore;
 import com.privebex.sdk.unity.PriveBexSdkUnityBridge;
@@ -23,6 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
@@ -74,6 +77,15 @@ public class PriveBexSdkUiTest {
         assertEquals(View.GONE, root.getVisibility());
         PriveBexSdk.showTip("Saved");
         TestSupport.await(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void failedRetryDispatchShowsPanelAgain() {
+        try (MockedStatic<UiModuleBridge> bridge = Mockito.mockStatic(UiModuleBridge.class)) {
+            bridge.when(UiModuleBridge::sdkRetryBootstrap).thenThrow(new IllegalStateException());
+            find(root.panel, "Try again").performClick();
+        }
+        assertEquals(View.VISIBLE, root.panel.getVisibility());
+        assertEquals(View.GONE, root.loadingOverlay().getVisibility());
     }
 
     @Test public void exitReportsAndEndsHost() {
