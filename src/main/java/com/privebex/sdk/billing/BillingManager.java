@@ -26,7 +26,7 @@ import java.util.function.Consumer;
 public final class BillingManager implements PurchasesUpdatedListener {
 
     /** Result of a purchase query; errorCode is "" on success. */
-    public interface ProductDetailsNotNeeded {
+    public interface PurchasesCallback {
         void onResult(List<Purchase> purchases, String errorCode);
     }
 
@@ -83,7 +83,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
         return ready;
     }
 
-    public void queryPurchases(final ProductDetailsNotNeeded callback) {
+    public void queryPurchases(final PurchasesCallback callback) {
         if (!ready) {
             callback.onResult(new ArrayList<>(), "BILLING_UNAVAILABLE");
             return;

@@ -75,7 +75,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
         startupRunning = true;
         chainAttempts.clear();
 
-        billing.queryPurchases(new BillingManager.ProductDetailsNotNeeded() {
+        billing.queryPurchases(new BillingManager.PurchasesCallback() {
             @Override
             public void onResult(List<Purchase> purchases, String errorCode) {
                 // The billing result is moved to the main thread, where the delayed retries on
@@ -236,7 +236,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
             // result arrives even on error, and the pending flag stays set so a later call tries
             // again.
             backgroundRecoveryScheduled = true;
-            billing.queryPurchases(new BillingManager.ProductDetailsNotNeeded() {
+            billing.queryPurchases(new BillingManager.PurchasesCallback() {
                 @Override
                 public void onResult(List<Purchase> purchases, String errorCode) {
                     MainThreadExecutor.post(new Runnable() {

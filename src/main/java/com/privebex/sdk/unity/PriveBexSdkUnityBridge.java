@@ -28,7 +28,7 @@ public final class PriveBexSdkUnityBridge {
     this.eventListener = eventListener;
   }
 
-  public void initialize(Activity activity, String clientId) {
+  public void initialize(Activity activity, String configJson) {
     if (activity == null) {
       throw new IllegalArgumentException("Unity currentActivity is unavailable");
     }
@@ -42,15 +42,15 @@ public final class PriveBexSdkUnityBridge {
     });
     // init gets the application context, and the activity is passed separately through
     // attachActivity.
-    PriveBexSdk.init(activity.getApplicationContext(), clientId);
+    PriveBexSdk.init(activity.getApplicationContext(), configJson);
     PriveBexSdk.attachActivity(activity);
   }
 
   public boolean installBuiltinUi() {
     try {
       // The UI module is optional; load it reflectively so the bridge works without it.
-      Class<?> loader = Class.forName("com.privebex.sdk.ui.PriveBexSdkUi");
-      loader.getMethod("install").invoke(null);
+      Class<?> uiModule = Class.forName("com.privebex.sdk.ui.PriveBexSdkUi");
+      uiModule.getMethod("install").invoke(null);
       // Re-attaches the stored activity after install, but only once initialize has run.
       if (activity != null) PriveBexSdk.attachActivity(activity);
       return true;
@@ -68,7 +68,7 @@ public final class PriveBexSdkUnityBridge {
   public void startPurchase(String productId) { PriveBexSdk.startPurchase(productId); }
   public boolean canUsePayments() { return PriveBexSdk.canUsePayments(); }
   public String getLocalizedProductPrice(String productId) { return PriveBexSdk.getLocalizedProductPrice(productId); }
-  public void finishPurchase(String receiptId, boolean success) { PriveBexSdk.finishPurchase(receiptId, success); }
+  public void finishPurchase(String productId, boolean success) { PriveBexSdk.finishPurchase(productId, success); }
 
   public void setSnapshotProvider(final UnitySnapshotProvider provider) {
     this.snapshotProvider = provider;
