@@ -1,5 +1,7 @@
 package com.privebex.sdk.billing;
 
+import com.android.billingclient.api.Purchase;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +25,7 @@ public final class OrderContext {
     public final String grantId;
     public final String projectionJson;
     public final String resultState;             // ORDER_CREATED / PURCHASE_OBSERVED / VERIFIED / ...
-    public final int purchaseState;              // 2=PENDING
+    public final int purchaseState;              // Purchase.PurchaseState
     public final int attemptCount;
     public final long createdAt;
     public final long updatedAt;
@@ -62,7 +64,7 @@ public final class OrderContext {
     }
 
     public boolean isPendingPurchase() {
-        return purchaseState == 2;
+        return purchaseState == Purchase.PurchaseState.PENDING;
     }
 
     /** 日志输出脱敏视图：只含去重键和关键状态，不含密文 / 奖励明细。 */

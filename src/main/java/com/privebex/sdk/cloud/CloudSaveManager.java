@@ -326,21 +326,19 @@ public final class CloudSaveManager {
                     // uploaded unmerged; otherwise local is merged over the last server snapshot
                     // with the current rules.
                     if (remote != null && !remote.isEmpty() && !"{}".equals(remote)) {
-                        MergeEngine mergeEngine = new MergeEngine(mergeCallbackProvider.get());
-                        engine = mergeEngine;
-                        engineOutput = mergeEngine.merge(engineOutput, remote, rules);
+                        engine = new MergeEngine(mergeCallbackProvider.get());
+                        engineOutput = engine.merge(engineOutput, remote, rules);
                     }
                 } catch (MergeRuleException e) {
                     // The field list is built on the IO thread and capped at
                     // DIAG_MAX_UNMATCHED_FIELDS entries before it goes into the state event and
                     // telemetry.
                     final String unmatchedFields = e.unmatchedFields(DIAG_MAX_UNMATCHED_FIELDS);
-                    final MergeRuleException failed = e;
                     MainThreadExecutor.post(new Runnable() {
                         @Override public void run() {
                             saving.set(false);
                             setState(STATE_ERROR,
-                                    failed.unmatched ? "CLOUD_UNMATCHED_FIELD" : "MERGE_RULE_INVALID",
+                                    e.unmatched ? "CLOUD_UNMATCHED_FIELD" : "MERGE_RULE_INVALID",
                                     unmatchedFields);
                             if (!unmatchedFields.isEmpty()) {
                                 SdkLogger.w("cloud save blocked by unmatched snapshot fields: " + unmatchedFields);

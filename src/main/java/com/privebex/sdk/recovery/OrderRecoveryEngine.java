@@ -165,7 +165,6 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
             return;
         }
         chainAttempts.put(chain, attempts + 1);
-        long delay = config.recoveryRetryIntervalMs;
         // One count covers every chain. While any delayed attempt is pending,
         // scheduleBackgroundRecovery does nothing.
         pendingRecoveryAttempts.incrementAndGet();
@@ -175,7 +174,7 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
                 pendingRecoveryAttempts.decrementAndGet();
                 dispatchRecoveryAttempt(context, chain);
             }
-        }, delay);
+        }, config.recoveryRetryIntervalMs);
     }
 
     @Override

@@ -41,7 +41,6 @@ final class BootstrapErrorPanel extends FrameLayout {
     private final BlockingStatusDock statusDock;
     private final CharSequence retryIdleLabel;
     private boolean retryInFlight;
-    private int insetBottom;
 
     BootstrapErrorPanel(Context context, Theme theme) {
         super(context);
@@ -187,7 +186,7 @@ final class BootstrapErrorPanel extends FrameLayout {
 
     private int cardWidthPx(Context context) {
         return UiMetrics.sharedCardWidthPx(context, 0, 0, theme.cardWidthPercent,
-                Math.round(420f));
+                420);
     }
 
     /**
@@ -350,10 +349,9 @@ final class BootstrapErrorPanel extends FrameLayout {
         if (lp != null) {
             lp.width = UiMetrics.sharedCardWidthPx(getContext(),
                     insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetRight(),
-                    theme.cardWidthPercent, Math.round(420f));
+                    theme.cardWidthPercent, 420);
             card.setLayoutParams(lp);
         }
-        insetBottom = insets.getSystemWindowInsetBottom();
         applyDockLayout();
     }
 
