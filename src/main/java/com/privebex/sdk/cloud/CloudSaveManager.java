@@ -113,7 +113,7 @@ public final class CloudSaveManager {
         this.fullKey = applicationContext.getPackageName() + "." + config.cloudSaveDataKey;
         // Restore the last known server snapshot so the merge base (and the first-sync
         // dirty short-circuit) survive a process death instead of resetting to "{}".
-        String cachedRemote = prefs.getString("last_remote_snapshot", "{}");
+        String cachedRemote = prefs.getString(SdkPreferences.KEY_LAST_REMOTE_SNAPSHOT, "{}");
         // An empty cached value keeps the "{}" default, so the base is never an empty string.
         if (!cachedRemote.isEmpty()) {
             lastRemoteSnapshot.set(cachedRemote);
@@ -122,12 +122,12 @@ public final class CloudSaveManager {
         // A process death can leave cloud_dirty persisted without its debounced save
         // ever firing (pendingDebounce lives only in memory). Re-arm the debounce; the
         // save re-checks the flag, so a no-op timer is safe.
-        if (prefs.getBoolean("cloud_dirty", false) && config.cloudSaveDebounceMillis() > 0) {
+        if (prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false) && config.cloudSaveDebounceMillis() > 0) {
             // This timer is not stored in pendingDebounce, so saveCloudNow cannot cancel it; it
             // re-checks the flag when it fires.
             mainHandler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    if (prefs.getBoolean("cloud_dirty", false)) {
+                    if (prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false)) {
                         saveCloudNowInternal("debounce");
                     }
                 }
@@ -185,7 +185,7 @@ public final class CloudSaveManager {
                     syncing.set(false);
                     // If the dirty flag survived, save right away — the server has no
                     // row yet, so overwriting cannot clobber remote data.
-                    boolean keepDirty = prefs.getBoolean("cloud_dirty", false);
+                    boolean keepDirty = prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false);
                     // The persisted flag decides the state, so a dirty mark from before the sync
                     // is not lost when the server has no row.
                     setState(keepDirty ? STATE_DIRTY : STATE_IDLE, "");
@@ -201,8 +201,8 @@ public final class CloudSaveManager {
                     // An uncertain load keeps local data pending as dirty; the callback still
                     // reports success but with the uncertain flag set, so the caller can tell it
                     // apart.
-                    prefs.putBoolean("cloud_dirty", true);
-                    prefs.putString("cloud_dirty_reason", "CLOUD_LOAD_UNCERTAIN");
+                    prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, true);
+                    prefs.putString(SdkPreferences.KEY_CLOUD_DIRTY_REASON, "CLOUD_LOAD_UNCERTAIN");
                     syncing.set(false);
                     setState(STATE_LOAD_UNCERTAIN, "CLOUD_LOAD_UNCERTAIN");
                     telemetry.trackBuiltIn("sdk_cloud_sync_result",
@@ -224,8 +224,8 @@ public final class CloudSaveManager {
 
     /** Data changed: mark dirty and schedule a debounced save. */
     public void markCloudDirty(String reason) {
-        prefs.putBoolean("cloud_dirty", true);
-        prefs.putString("cloud_dirty_reason", reason == null ? "" : reason);
+        prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, true);
+        prefs.putString(SdkPreferences.KEY_CLOUD_DIRTY_REASON, reason == null ? "" : reason);
         dirtyGeneration.incrementAndGet();
         String current = state.get();
         // Do not let a later dirty event overwrite an in-flight load/save state.
@@ -283,7 +283,7 @@ public final class CloudSaveManager {
         final long generationAtStart = dirtyGeneration.get();
         // The generation is read before the dirty check, so any markCloudDirty after this point
         // makes the upload unable to clear the flag.
-        if (!force && !prefs.getBoolean("cloud_dirty", false)) {
+        if (!force && !prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false)) {
             saving.set(false);
             return;
         }
@@ -301,7 +301,7 @@ public final class CloudSaveManager {
                         MainThreadExecutor.post(new Runnable() {
                             @Override public void run() {
                                 saving.set(false);
-                                prefs.putBoolean("cloud_dirty", true);
+                                prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, true);
                                 setState(STATE_ERROR, "LOCAL_STORE_ERROR");
                                 replayRequestedSave();
                             }
@@ -314,7 +314,7 @@ public final class CloudSaveManager {
                         MainThreadExecutor.post(new Runnable() {
                             @Override public void run() {
                                 saving.set(false);
-                                prefs.putBoolean("cloud_dirty", true);
+                                prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, true);
                                 setState(STATE_ERROR, "MERGE_RULE_INVALID");
                                 replayRequestedSave();
                             }
@@ -383,21 +383,21 @@ public final class CloudSaveManager {
                                 if (ok) {
                                     // Only clear dirty if no newer edit happened mid-save.
                                     if (dirtyGeneration.get() == generationAtStart) {
-                                        prefs.putBoolean("cloud_dirty", false);
-                                        prefs.putString("cloud_dirty_reason", "");
+                                        prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false);
+                                        prefs.putString(SdkPreferences.KEY_CLOUD_DIRTY_REASON, "");
                                     }
                                     // The uploaded payload becomes the new merge base, both in
                                     // memory and in prefs, so the next save merges against what
                                     // the server now holds.
                                     lastRemoteSnapshot.set(payload);
-                                    prefs.putString("last_remote_snapshot", payload);
+                                    prefs.putString(SdkPreferences.KEY_LAST_REMOTE_SNAPSHOT, payload);
                                     // Logs only the first 8 hex characters of the payload's
                                     // SHA-256 to identify the save.
                                     SdkLogger.i("cloud saved: " + payloadBytes + " bytes, hash "
                                             + TransactionKeys.sha256Hex(payload).substring(0, 8));
                                     // Inspect the latest dirty state after save completes; if an edit occurred during save, continue showing DIRTY.
                                     if (dirtyGeneration.get() != generationAtStart
-                                            || prefs.getBoolean("cloud_dirty", false)) {
+                                            || prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false)) {
                                         setState(STATE_DIRTY, "");
                                     } else {
                                         setState(STATE_IDLE, "");
@@ -407,7 +407,7 @@ public final class CloudSaveManager {
                                 } else {
                                     // A failed upload leaves the data dirty so network restore or
                                     // the next flush sends it again.
-                                    prefs.putBoolean("cloud_dirty", true);
+                                    prefs.putBoolean(SdkPreferences.KEY_CLOUD_DIRTY, true);
                                     setState(STATE_ERROR, errorCode);
                                     telemetry.trackBuiltIn("sdk_cloud_sync_result",
                                             Json.object().put("result", "save_failed").put("error_code", errorCode));
@@ -495,8 +495,8 @@ public final class CloudSaveManager {
                         }
                         // Persist the server snapshot (pre-merge remote) as the new merge base.
                         lastRemoteSnapshot.set(remote);
-                        prefs.putString("last_remote_snapshot", remote);
-                        boolean dirty = prefs.getBoolean("cloud_dirty", false);
+                        prefs.putString(SdkPreferences.KEY_LAST_REMOTE_SNAPSHOT, remote);
+                        boolean dirty = prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false);
                         // The sync flag is released before the follow-up save, which has its own
                         // guard.
                         syncing.set(false);
@@ -567,7 +567,7 @@ public final class CloudSaveManager {
     /** Network restored → flush if dirty. */
     public void onNetworkRestored() {
         // Checks the flag first, then flushes forced like any saveCloudNow call.
-        if (prefs.getBoolean("cloud_dirty", false)) {
+        if (prefs.getBoolean(SdkPreferences.KEY_CLOUD_DIRTY, false)) {
             saveCloudNow("network_restored");
         }
     }

@@ -121,19 +121,19 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
         List<OrderContext> unfinished = store.loadUnfinished();
         int remaining = 0;
         for (OrderContext context : unfinished) {
-            if ("FINALIZATION_PENDING".equals(context.resultState)
-                    || "HOST_HANDLED".equals(context.resultState)) {
+            if (OrderContext.STATE_FINALIZATION_PENDING.equals(context.resultState)
+                    || OrderContext.STATE_HOST_HANDLED.equals(context.resultState)) {
                 flow.retryFinalization(context);
                 continue;
             }
             // This must stay ahead of the next check, which would also match ORDER_CREATED.
-            if (!hasToken(context) && "ORDER_CREATED".equals(context.resultState)) {
+            if (!hasToken(context) && OrderContext.STATE_ORDER_CREATED.equals(context.resultState)) {
                 flow.recoverContext(context, "startup_query", 0);
                 continue;
             }
-            if ("PURCHASE_OBSERVED".equals(context.resultState)
-                    || "VERIFIED".equals(context.resultState)
-                    || "ORDER_CREATED".equals(context.resultState)) {
+            if (OrderContext.STATE_PURCHASE_OBSERVED.equals(context.resultState)
+                    || OrderContext.STATE_VERIFIED.equals(context.resultState)
+                    || OrderContext.STATE_ORDER_CREATED.equals(context.resultState)) {
                 flow.recoverContext(context, "startup_recover", context.attemptCount);
                 continue;
             }
@@ -189,8 +189,8 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
             chainAttempts.remove(chain);
             return;
         }
-        if ("FINALIZATION_PENDING".equals(latest.resultState)
-                || "HOST_HANDLED".equals(latest.resultState)) {
+        if (OrderContext.STATE_FINALIZATION_PENDING.equals(latest.resultState)
+                || OrderContext.STATE_HOST_HANDLED.equals(latest.resultState)) {
             flow.retryFinalization(latest);
             return;
         }
@@ -253,14 +253,14 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
         }
         // This loop does not wait for the query above to finish.
         for (OrderContext context : store.loadUnfinished()) {
-            if ("FINALIZATION_PENDING".equals(context.resultState)
-                    || "HOST_HANDLED".equals(context.resultState)) {
+            if (OrderContext.STATE_FINALIZATION_PENDING.equals(context.resultState)
+                    || OrderContext.STATE_HOST_HANDLED.equals(context.resultState)) {
                 flow.retryFinalization(context);
                 continue;
             }
-            if ("PURCHASE_OBSERVED".equals(context.resultState)
-                    || "VERIFIED".equals(context.resultState)
-                    || "ORDER_CREATED".equals(context.resultState)) {
+            if (OrderContext.STATE_PURCHASE_OBSERVED.equals(context.resultState)
+                    || OrderContext.STATE_VERIFIED.equals(context.resultState)
+                    || OrderContext.STATE_ORDER_CREATED.equals(context.resultState)) {
                 flow.recoverContext(context, "background_recover", context.attemptCount);
             }
         }
