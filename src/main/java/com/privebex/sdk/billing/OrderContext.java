@@ -83,10 +83,10 @@ public final class OrderContext {
     }
 
     // result_state 取值
-    public static final String STATE_ORDER_CREATED        = "ORDER_CREATED";
     /**
      * These strings are persisted in result_state; renaming one orphans stored rows.
      */
+    public static final String STATE_ORDER_CREATED        = "ORDER_CREATED";
     public static final String STATE_PURCHASE_OBSERVED    = "PURCHASE_OBSERVED";
     public static final String STATE_VERIFIED             = "VERIFIED";
     public static final String STATE_FINALIZATION_PENDING = "FINALIZATION_PENDING";

@@ -15,10 +15,10 @@ import java.util.List;
  * 本地订单上下文表（SQLite）· 只提供持久化原语。
  */
 public final class OrderContextStore extends SQLiteOpenHelper {
+    private static final String DB_NAME = "chsdk_orders.db";
     /**
      * A bump here needs a matching step in onUpgrade.
      */
-    private static final String DB_NAME = "chsdk_orders.db";
     private static final int DB_VERSION = 2;
     private static final String TABLE = "order_context";
 
